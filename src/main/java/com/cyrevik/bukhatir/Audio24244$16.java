@@ -13,7 +13,7 @@ final class Audio24244$16 implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 

@@ -274,7 +274,7 @@ public class Audio24244 extends AndromoActivity
     }
 
     //*****************************************************************************
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamInfo info
     ) {
@@ -336,6 +336,18 @@ public class Audio24244 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void closeTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // tracks have no favourites to check
+    void checkTrackInfoFavorite() {
+    }
+
+    // track info is not shown for a limited time, so there is nothing to dismiss
+    void dismissTimedTrackInfo() {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -940,7 +952,7 @@ public class Audio24244 extends AndromoActivity
                         if (pl != null) {
                             playIntent.putExtra(
                                     "com.cyrevik.bukhatir.extra.PLAYLIST_ID",
-                                    pl.id
+                                    pl.playlistId
                             );
                         }
 
@@ -1040,7 +1052,7 @@ public class Audio24244 extends AndromoActivity
                             !trackItem.type.isLiveStream()) {
                         // add the track to the queue of downloads
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                         } else {
                             Intent dlIntent = new Intent(
                                     "com.cyrevik.bukhatir.AudioCache.action.DOWNLOAD",
@@ -1179,12 +1191,12 @@ public class Audio24244 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         progressChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         progressChanged = true;
                     }
 
@@ -1204,7 +1216,7 @@ public class Audio24244 extends AndromoActivity
 
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.delete(trackItem.uri);
                         } else {
                             // send intent to delete the file
                             Intent intent = new Intent(
@@ -1932,13 +1944,7 @@ public class Audio24244 extends AndromoActivity
                         // metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShareTextTask.Callback callback = new ShareTextTask.Callback() {
-                                @Override
-                                public final void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShareTextTask task = new ShareTextTask(callback);
+                            ShareTextTask task = new ShareTextTask(new Audio24244$16(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                             // Each started task returns here. This skips the final block, which
@@ -2291,6 +2297,11 @@ public class Audio24244 extends AndromoActivity
             );
         }
 
+        // connect to the cache service for the row cache actions and the cache sync
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // create the broadcast receiver to listen for playback events
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.cyrevik.bukhatir.broadcast.STATE_CHANGED");
@@ -2364,6 +2375,11 @@ public class Audio24244 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister the broadcast receivers
@@ -3035,7 +3051,7 @@ public class Audio24244 extends AndromoActivity
                 if (current != source) {
                     if (current != null) {
                         if (!ObjectUtils.equal(source.spec, current.spec) ||
-                                !ObjectUtils.equal(source.id, current.id) ||
+                                !ObjectUtils.equal(source.playlistId, current.playlistId) ||
                                 !ObjectUtils.equal(source.className, current.className) ||
                                 !ObjectUtils.equal(source.folder, current.folder) ||
                                 !ObjectUtils.equal(source.shuffleMode, current.shuffleMode) ||
@@ -3509,7 +3525,7 @@ public class Audio24244 extends AndromoActivity
                             );
                         } else {
                             // merge and save the loaded cache, then switch to the shared cache
-                            AudioCacheService.mergeCache(cache.currentFilename, cache.currentCache);
+                            AudioCacheService.putCache(cache.currentFilename, cache.currentCache);
 
                             cache.save(cache.currentFilename);
 
@@ -3553,6 +3569,11 @@ public class Audio24244 extends AndromoActivity
 
                 audioCache.startService(mergeIntent);
             }
+
+            // reconcile each row's cache record with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio24244.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3970,22 +3991,22 @@ public class Audio24244 extends AndromoActivity
                                 isCurrent = false;
                             }
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem record = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem record = activity.cacheService.getCacheItem(uri);
 
                                 if (record.cached) {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is not mounted, loses its cached flag.
                                     if (!(isCacheable && activity.cacheFileExists(record.filename))) {
                                         // the cached file is missing, so clear the cache entry
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPersisted(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (record.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheable && activity.cacheFileExists(record.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPersisted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needUpdate = true;
@@ -3998,13 +4019,13 @@ public class Audio24244 extends AndromoActivity
                                         dlState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((dlState == CacheItem.CacheState.PLAYING ||
                                         dlState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying ||
                                                 !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -4014,12 +4035,12 @@ public class Audio24244 extends AndromoActivity
                                     isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track whose player is neither playing nor paused
                                     // keeps its stored state and does not force a redraw.
@@ -4040,24 +4061,24 @@ public class Audio24244 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem record = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem record = activity.cacheService.getCacheItem(uri);
 
                                 if (record.cached) {
                                     if (isCacheable && activity.cacheFileExists(record.filename)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPersisted(uri, false);
                                 } else {
                                     if (record.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (isCacheable && activity.cacheFileExists(record.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPersisted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -310,7 +310,7 @@ public class Audio24244_PlaylistManager extends IntentService {
                 } else if (rawOldPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(rawOldPlaylist.playlistId, rawOldPlaylist.numTracks);
+                        this.playlistExpander = new Playlist.PlaylistExpander(rawOldPlaylist.playlistId, rawOldPlaylist.size());
                         if (this.playlistExpander != null) {
                             String[] rawFiles = r.getStringArray(filesResId);
                             String[] rawTitles = r.getStringArray(titlesResId);
@@ -320,9 +320,9 @@ public class Audio24244_PlaylistManager extends IntentService {
                             // Current track, position, shuffle and repeat carry over to the
                             // expanded playlist.
                             playlistExpander.currentTrack = rawOldPlaylist.currentTrack;
-                            playlistExpander.shuffle = rawOldPlaylist.shuffle;
+                            playlistExpander.shuffleMode = rawOldPlaylist.shuffleMode;
                             playlistExpander.currentPosition = rawOldPlaylist.currentPosition;
-                            playlistExpander.repeat = rawOldPlaylist.repeat;
+                            playlistExpander.repeatMode = rawOldPlaylist.repeatMode;
                             newPlaylist = playlistExpander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).toPlaylist();
                         }
                     }

@@ -246,7 +246,7 @@ public class AudioCacheService extends Service  implements AudioCacheController 
     @Override
     public IBinder onBind(Intent intent) {
         // Gives bound clients in the same process the service object itself.
-        return new LocalBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**

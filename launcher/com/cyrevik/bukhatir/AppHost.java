@@ -1,0 +1,116 @@
+package com.cyrevik.bukhatir;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part for the app under Robolectric, its host here: a service keeps running
+ * once created, a bound client gets the service's own binder, each started service gets its
+ * intents, and background work and broadcasts are carried out until the app is idle.
+ */
+final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    // Robolectric lists bind requests among started services; the system does not start them
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private int startId;
+
+    AppHost() {
+        // background tasks run at once, in order, so that a run can be followed step by step
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindable(new Intent("com.cyrevik.bukhatir.audio.action.START").setClass(app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Launches the screen as the launcher does and lets the app settle.
+     */
+    ActivityController<Audio24244> launch() {
+        ActivityController<Audio24244> controller = Robolectric.buildActivity(Audio24244.class).setup();
+        settle();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+
+        return (T) controller.get();
+    }
+
+    /**
+     * Runs every service the app has started, and what they start in turn, and delivers what they
+     * post, until nothing is left to do.
+     */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Intent intent = next(); intent != null; intent = next()) {
+            if (!isBindIntent(intent)) {
+                service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    private Intent next() {
+        idleAllLoopers();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void bindable(Intent intent) {
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(serviceClass(intent)).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void idleAllLoopers() {
+        for (int round = 0; round < 3; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.cyrevik.bukhatir;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset track through its file descriptor, which it closes.
+ */
+final class ArtworkTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
+    private final Callback callback;
+
+    ArtworkTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected String[] doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        AssetFileDescriptor file = files[0];
+
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // a file the retriever can't read has no tags to show
+            return new String[4];
+        } finally {
+            release(retriever);
+
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        callback.onTrackInfo(tags[0], tags[1], tags[2], tags[3], null);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyrevik.bukhatir;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote track from its address.
+ */
+final class MetadataTask extends TrackInfoTask<String, String[]> {
+    private final Callback callback;
+
+    MetadataTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected String[] doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // a track that can't be fetched or read has no tags to show
+            return new String[4];
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        callback.onTrackInfo(tags[0], tags[1], tags[2], tags[3], null);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyrevik.bukhatir;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Background work that fetches a track's info for the track info dialog, which cancels it when
+ * the wait is given up.
+ */
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+    interface Callback {
+        void onTrackInfo(String title, String album, String artist, String year, String description);
+    }
+
+    /**
+     * The title, album, artist and year tags of the track the retriever was pointed at; null for
+     * each tag the track lacks.
+     */
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        return new String[]{
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+        };
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException | RuntimeException ignored) {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.cyrevik.bukhatir;
+
+interface TrackMetadataListener {
+    void onTrackMetadata(TrackMetadata trackInfo);
+}
