@@ -32,6 +32,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // a new process: nothing is left from an earlier run
+        Audio24244_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio24244_cache.dat", null);
         // background tasks run at once, in order, so that a run can be followed step by step
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent("com.cyrevik.bukhatir.audio.action.START").setClass(app, AudioService.class));
