@@ -7,12 +7,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An HTTP server on this machine's loopback address, for the app to fetch from in tests.
  */
 final class LoopbackServer implements AutoCloseable {
     private final HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -29,12 +31,17 @@ final class LoopbackServer implements AutoCloseable {
 
     void serve(String path, int status, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
+            requests.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+    }
+
+    int requests() {
+        return requests.get();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.cyrevik.bukhatir;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -19,7 +18,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-import static com.cyrevik.bukhatir.PlaylistScreenTest.text;
+import static com.cyrevik.bukhatir.Screens.row;
+import static com.cyrevik.bukhatir.Screens.shownPlaylist;
+import static com.cyrevik.bukhatir.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,20 +49,13 @@ public class PlaybackTest {
     }
 
     private void tapRow(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(screen, position).performClick();
         host.settle();
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.settle();
-    }
-
-    private Playlist shown() {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
     }
 
     private void passTime(int seconds) {
@@ -137,7 +131,7 @@ public class PlaybackTest {
         Playlist other = new Playlist();
         other.playlistId = "another list";
         service.setPlaylist(other);
-        Playlist playlist = shown();
+        Playlist playlist = shownPlaylist(screen);
         int last = playlist.size() - 1;
 
         click(R.id.next);
@@ -179,7 +173,7 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(shown().shuffleOrder, service.getPlaylist().shuffleOrder);
+        assertEquals(shownPlaylist(screen).shuffleOrder, service.getPlaylist().shuffleOrder);
 
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -201,7 +195,7 @@ public class PlaybackTest {
 
     @Test
     public void atTheEndOfATrackTheServiceMovesOnByTheRepeatMode() {
-        Playlist playlist = shown();
+        Playlist playlist = shownPlaylist(screen);
         int last = playlist.size() - 1;
 
         // off: the last track ends playback

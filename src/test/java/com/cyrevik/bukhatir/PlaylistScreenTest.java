@@ -3,12 +3,10 @@ package com.cyrevik.bukhatir;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,13 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.cyrevik.bukhatir.Screens.rows;
+import static com.cyrevik.bukhatir.Screens.shownPlaylist;
+import static com.cyrevik.bukhatir.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,21 +40,6 @@ public class PlaylistScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-
-    static List<String> rows(Audio24244 screen) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(adapter.playlist.getItem(i).title);
-        }
-
-        return titles;
-    }
-
-    static String text(Audio24244 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private Playlist savedPlaylist() throws Exception {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
@@ -180,8 +163,7 @@ public class PlaylistScreenTest {
     @Test
     public void stoppingTheScreenSavesThePlaylist() throws Exception {
         ActivityController<Audio24244> controller = host.launch();
-        Playlist shown = ((PlaylistAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter()).playlist;
-        shown.setCurrentIndex(3);
+        shownPlaylist(controller.get()).setCurrentIndex(3);
 
         controller.pause().stop();
         host.settle();
