@@ -1,10 +1,12 @@
 package com.cyrevik.bukhatir;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,18 +44,7 @@ public class SetRingtoneService extends IntentService {
 
         try {
             if (item != null && !item.type.isLiveStream()) {
-                File copy = copyToSharedStorage(item, folder, type);
-
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(copy.getName()));
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-                Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+                Uri sound = copyToSharedStorage(item, folder, type);
 
                 if (sound != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
@@ -68,24 +59,55 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track, an asset in folder or a file the address leads to, into the shared folder
-     * for sounds of that type.
+     * Copies the track, an asset in folder or a file its address leads to, into the shared folder
+     * for sounds of that type, and registers the copy with the media store. Returns the copy's
+     * media store address, or null when it could not be registered.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentResolver resolver = getContentResolver();
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // shared storage is reached through the media store
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+            if (sound != null) {
+                copy(item, folder, resolver.openOutputStream(sound));
+            }
+
+            return sound;
+        }
+
         File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File copy = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        File copy = new File(dir, name);
 
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Can't create " + dir);
         }
 
+        copy(item, folder, new FileOutputStream(copy));
+        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+    }
+
+    private void copy(AudioItem item, String folder, OutputStream to) throws IOException {
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(copy)) {
+             OutputStream out = to) {
             byte[] buffer = new byte[8192];
             int count;
 
@@ -93,7 +115,5 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, count);
             }
         }
-
-        return copy;
     }
 }
