@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +35,7 @@ final class AppHost {
 
     AppHost() {
         // a new process: nothing is left from an earlier run
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio24244_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio24244_cache.dat", null);
@@ -65,21 +68,31 @@ final class AppHost {
 
     /**
      * Runs every service the app has started, and what they start in turn, and delivers what they
-     * post, until nothing is left to do.
+     * post, until nothing is left to do. As on a device, the commands that are waiting reach their
+     * services before the services' background work goes on.
      */
     void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idleAllLoopers();
 
-        for (Intent intent = next(); intent != null; intent = next()) {
-            if (!isBindIntent(intent)) {
+        for (List<Intent> started = takeStartedServices(); !started.isEmpty(); started = takeStartedServices()) {
+            for (Intent intent : started) {
                 service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
             }
+
+            idleAllLoopers();
         }
     }
 
-    private Intent next() {
-        idleAllLoopers();
-        return shadowOf(app).getNextStartedService();
+    private List<Intent> takeStartedServices() {
+        List<Intent> started = new ArrayList<>();
+
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (!isBindIntent(intent)) {
+                started.add(intent);
+            }
+        }
+
+        return started;
     }
 
     private boolean isBindIntent(Intent intent) {
