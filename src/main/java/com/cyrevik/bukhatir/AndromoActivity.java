@@ -85,7 +85,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when ads may be loaded again.
+     * Loads the screen's ads again; screens that show ads override it. The base schedules no
+     * reload.
      */
     public void onDelayedAdLoad() {
     }

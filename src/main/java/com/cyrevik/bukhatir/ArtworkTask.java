@@ -17,18 +17,16 @@ final class ArtworkTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        AssetFileDescriptor file = files[0];
+        final AssetFileDescriptor file = files[0];
 
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // a file the retriever can't read has no tags to show
-            return new String[4];
+            return readTags(new Track() {
+                @Override
+                public void open(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
         } finally {
-            release(retriever);
-
             try {
                 file.close();
             } catch (IOException ignored) {

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * The application. It keeps its context for the parts that are handed none: ConnectivityChecker
- * and the playlist expander that the playlist manager creates.
+ * The application. It keeps its context for the parts that are handed none: ConnectivityChecker,
+ * the audio cache's folder and the playlist expander that the playlist manager creates.
  */
 public class AudioApplication extends Application {
     static Context context;

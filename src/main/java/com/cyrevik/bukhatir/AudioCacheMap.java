@@ -2,7 +2,6 @@ package com.cyrevik.bukhatir;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -140,8 +139,12 @@ public class AudioCacheMap {
         return filename != null && filename.length() > 0 ? new File(getDirectory(), filename).getPath() : "";
     }
 
+    /**
+     * The app's own folder for audio on external storage, or "" while there is no external storage.
+     */
     String getDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.cyrevik.bukhatir/files/audio").getPath();
+        File directory = AudioApplication.context.getExternalFilesDir("audio");
+        return directory != null ? directory.getPath() : "";
     }
 
     /**

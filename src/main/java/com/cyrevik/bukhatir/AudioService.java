@@ -297,8 +297,7 @@ public class AudioService extends Service implements
             streaming = false;
 
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(Playlist.getAssetPath(playlist.folder, item.uri));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (cachedPath != null) {

@@ -15,18 +15,13 @@ final class MetadataTask extends TrackInfoTask<String, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // a track that can't be fetched or read has no tags to show
-            return new String[4];
-        } finally {
-            release(retriever);
-        }
+    protected String[] doInBackground(final String... uris) {
+        return readTags(new Track() {
+            @Override
+            public void open(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

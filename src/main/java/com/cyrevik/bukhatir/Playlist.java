@@ -140,6 +140,13 @@ public class Playlist {
                 .put("items", tracks);
     }
 
+    /**
+     * The path in the assets of the asset track uri of a playlist whose folder is folder.
+     */
+    static String getAssetPath(String folder, String uri) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     static boolean isLocked() {
         return locked;
     }
@@ -399,7 +406,7 @@ public class Playlist {
             try {
                 InputStream stream = remote
                         ? new URL(uri).openStream()
-                        : context.getAssets().open(spec != null && !"".equals(spec) ? spec + "/" + uri : uri);
+                        : context.getAssets().open(getAssetPath(spec, uri));
 
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"))) {
                     String title = null;

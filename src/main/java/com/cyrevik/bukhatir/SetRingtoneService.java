@@ -105,7 +105,7 @@ public class SetRingtoneService extends IntentService {
 
     private void copy(AudioItem item, String folder, OutputStream to) throws IOException {
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(Playlist.getAssetPath(folder, item.uri))
                 : new URL(item.uri).openStream();
              OutputStream out = to) {
             byte[] buffer = new byte[8192];

@@ -15,22 +15,34 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
     }
 
     /**
-     * The title, album, artist and year tags of the track the retriever was pointed at; null for
-     * each tag the track lacks.
+     * Points a retriever at a track.
      */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
+    interface Track {
+        void open(MediaMetadataRetriever retriever);
     }
 
-    static void release(MediaMetadataRetriever retriever) {
+    /**
+     * The title, album, artist and year tags of the track; null for each tag the track lacks, and
+     * all null when it can't be read.
+     */
+    static String[] readTags(Track track) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
         try {
-            retriever.release();
-        } catch (IOException | RuntimeException ignored) {
+            track.open(retriever);
+            return new String[]{
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+            };
+        } catch (RuntimeException e) {
+            return new String[4];
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException ignored) {
+            }
         }
     }
 }
