@@ -338,6 +338,7 @@ public class Audio24244 extends AndromoActivity
         }
     }
 
+    // drops the track info dialog, so that it is built anew when shown again
     void closeTrackInfo() {
         removeDialog(DIALOG_TRACK_INFO);
     }

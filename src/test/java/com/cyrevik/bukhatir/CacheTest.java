@@ -154,6 +154,8 @@ public class CacheTest {
 
     @Test
     public void aQueuedDownloadThatIsCancelledEndsCancelled() {
+        // the cancel reaches the downloader before the file comes
+        server.delayResponses(300);
         rowAction(12, ROW);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).state);
         rowAction(13, ROW);

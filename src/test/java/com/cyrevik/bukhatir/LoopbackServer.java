@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class LoopbackServer implements AutoCloseable {
     private final HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile long delayMillis;
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -32,12 +33,24 @@ final class LoopbackServer implements AutoCloseable {
     void serve(String path, int status, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
             requests.incrementAndGet();
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+    }
+
+    /**
+     * Answers every request this much later.
+     */
+    void delayResponses(long millis) {
+        delayMillis = millis;
     }
 
     int requests() {
