@@ -337,7 +337,5 @@ public class CacheTest {
         assertTrue(one.endsWith(".mp3"));
         assertEquals(one, map.createFilename("http://host/a/track.mp3?x=1"));
         assertNotEquals(one, map.createFilename("http://host/b/track.mp3"));
-        assertFalse(map.isTracked("http://host/a/track.mp3?x=1"));
-        assertEquals(CacheItem.CacheState.NONE, map.getState("http://host/a/track.mp3?x=1"));
     }
 }

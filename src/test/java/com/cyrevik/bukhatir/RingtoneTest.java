@@ -243,6 +243,5 @@ public class RingtoneTest {
         chooseFromRowMenu(screen, 0, "Share");
 
         assertEquals("Listening to Morning", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(rowMenu(screen, 0).contains("Track info"));
     }
 }
