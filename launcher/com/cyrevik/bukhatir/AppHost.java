@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
     // Robolectric lists bind requests among started services; the system does not start them
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
@@ -54,16 +53,15 @@ final class AppHost {
         return controller;
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * The running service of that type, created when it is first needed.
+     */
     <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type);
-
-        if (controller == null) {
-            controller = Robolectric.buildService(type).create();
-            services.put(type, controller);
+        if (!services.containsKey(type)) {
+            services.put(type, Robolectric.buildService(type).create().get());
         }
 
-        return (T) controller.get();
+        return type.cast(services.get(type));
     }
 
     /**
@@ -120,14 +118,16 @@ final class AppHost {
         }
     }
 
+    /**
+     * Lets the services' background threads finish their work, then delivers what they posted.
+     */
     private static void idleAllLoopers() {
-        for (int round = 0; round < 3; round++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
