@@ -3,12 +3,14 @@ package com.cyrevik.bukhatir;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +40,8 @@ final class AppHost {
         Audio24244_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio24244_cache.dat", null);
+        // a device's storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // background tasks run at once, in order, so that a run can be followed step by step
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent("com.cyrevik.bukhatir.audio.action.START").setClass(app, AudioService.class));

@@ -221,7 +221,11 @@ public class CacheTest {
     @Test
     public void onRestartTheRowsCacheRecordsAreCheckedAgainstTheFiles() throws Exception {
         String stream = shownPlaylist(screen).getUri(3);
+        server.serve("/kept.mp3", 200, "audio/mpeg", AUDIO);
+        String kept = server.url("/kept.mp3");
+        shownPlaylist(screen).items.set(0, new AudioItem("Kept", "", kept, AudioItem.Type.FILE));
         rowAction(12, ROW);
+        rowAction(12, 0);
         host.settle();
         cachedFile(uri).delete();
         cache.setStatus(stream, CacheItem.CacheState.PLAYING);
@@ -230,6 +234,7 @@ public class CacheTest {
         host.settle();
 
         assertFalse(cache.isInCache(uri));
+        assertTrue(cache.isInCache(kept));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(stream).state);
     }
 

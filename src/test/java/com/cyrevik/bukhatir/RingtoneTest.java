@@ -50,7 +50,6 @@ public class RingtoneTest {
 
     @Before
     public void launch() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = host.launch().get();
     }
 

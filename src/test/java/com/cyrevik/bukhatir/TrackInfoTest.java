@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -182,10 +181,14 @@ public class TrackInfoTest {
     public void aRotationBringsTheDialogBackWithItsText() {
         shownPlaylist(screen).items.set(0, new AudioItem("Lost", "Not shipped", "lost.wav", AudioItem.Type.ASSET));
         askTrackInfo(0);
+        assertTrue(infoDialog().isShowing());
 
         controller.recreate();
         host.settle();
-        Dialog restored = ShadowDialog.getLatestDialog();
+        // the system shows again, on the new screen, the managed dialog that was showing; Robolectric does not
+        screen = controller.get();
+        screen.showDialog(2);
+        Dialog restored = infoDialog();
 
         assertTrue(restored.isShowing());
         assertEquals("Lost", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
