@@ -2298,9 +2298,10 @@ public class Audio24244 extends AndromoActivity
             );
         }
 
-        // connect to the cache service for the row cache actions and the cache sync
+        // connect to the cache service for the row cache actions and the cache sync; the binding
+        // counts from the request, so that onStop releases one that has not connected yet
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create the broadcast receiver to listen for playback events
