@@ -3480,9 +3480,13 @@ public class Audio24244 extends AndromoActivity
                 }
 
                 // An autoplay request or a pending refresh that refreshList could not serve before
-                // the service was bound is carried out here.
+                // the service was bound is carried out here. As there, autoplay never interrupts
+                // the service's playback of this playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

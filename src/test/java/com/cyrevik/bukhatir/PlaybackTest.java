@@ -127,6 +127,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLaunchWithAnAutoplayTrackPlaysItOnlyWhenNothingPlays() {
+        controller.pause().stop().destroy();
+        Intent launch = new Intent(screen, Audio24244.class).putExtra("AutoPlayTrack", 2);
+        Robolectric.buildActivity(Audio24244.class, launch).setup();
+        host.settle();
+        assertEquals("Interview", service.getCurrentItem().title);
+        passTime(3);
+
+        // the service already plays this playlist: the new screen leaves it playing, also when the
+        // playlist manager answers before the player connects, as it may on a device
+        Robolectric.buildActivity(Audio24244.class, launch.putExtra("AutoPlayTrack", 0)).create().start();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent(
+                "com.cyrevik.bukhatir.Audio24244.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Interview", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() >= 3000);
+    }
+
+    @Test
     public void withoutTheServiceOnThisPlaylistNextAndPreviousMoveTheCursorWithinItsEnds() {
         Playlist other = new Playlist();
         other.playlistId = "another list";
