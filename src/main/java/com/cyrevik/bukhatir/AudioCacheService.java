@@ -1091,12 +1091,6 @@ public class AudioCacheService extends Service  implements AudioCacheController 
             return true;
         }
 
-        // Every call past the pending check counts one active download and enters the foreground,
-        // including calls that end up not downloading.
-        downloadNotification = getDownloadNotification().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, downloadNotification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             String toPath;
 
@@ -1142,6 +1136,12 @@ public class AudioCacheService extends Service  implements AudioCacheController 
                 ArrayList<String> urlBlackList = new ArrayList<>();
                 urlBlackList.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.cyrevik.bukhatir.extra.UNACCEPTABLE_MIME_TYPES", urlBlackList);
+
+                // Only a download that starts counts as active and enters the foreground; its end
+                // counts it down.
+                downloadNotification = getDownloadNotification().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, downloadNotification);
 
                 started = true;
                 startService(downloadIntent);

@@ -1,6 +1,8 @@
 package com.cyrevik.bukhatir;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +102,10 @@ public class CacheTest {
         screen.onContextItemSelected(item);
     }
 
+    private Notification downloadNotification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+    }
+
     private File cachedFile(String from) {
         return new File(cache.getFilePath(from));
     }
@@ -125,6 +132,7 @@ public class CacheTest {
         host.settle();
         assertTrue(events.contains("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -150,6 +158,7 @@ public class CacheTest {
 
         assertFalse(cache.isTracked(uri));
         assertEquals(0, server.requests());
+        assertNull(downloadNotification());
     }
 
     @Test
