@@ -1216,14 +1216,15 @@ public class AudioCacheService extends Service  implements AudioCacheController 
                         if (file.exists()) {
                             final String finalFile = filepath;
                             final String finalFilename = filename;
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                 @Override
                                 public final void onResult(boolean success) {
-                                    // currentCache is read when the task reports back, so if the
-                                    // cache was switched meanwhile, the new one is updated.
+                                    // The cache that held the file is updated, even if the
+                                    // current cache was switched or dropped meanwhile.
                                     if (success) {
-                                        currentCache.setCached(finalFilename, false);
-                                        currentCache.setStatus(finalFilename, CacheItem.CacheState.READY);
+                                        cache.setCached(finalFilename, false);
+                                        cache.setStatus(finalFilename, CacheItem.CacheState.READY);
                                         broadcastDeleted(finalFilename, finalFile);
                                     } else {
                                         broadcastErrorMessage(finalFilename, getString(R.string.unable_to_delete_file, finalFile));

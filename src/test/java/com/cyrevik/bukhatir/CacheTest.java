@@ -191,6 +191,20 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheCacheIsSwitchedMarksTheCacheItCameFrom() {
+        rowAction(12, ROW);
+        host.settle();
+        AudioCacheMap shared = AudioCacheService.getCache("audio_cache.dat");
+
+        cache.delete(uri);
+        cache.selectCache("other.dat", false);
+        host.settle();
+
+        assertFalse(shared.isInCache(uri));
+        assertFalse(cache.isTracked(uri));
+    }
+
+    @Test
     public void theCacheIsSavedAndComesBackAtTheNextStart() {
         rowAction(12, ROW);
         host.settle();
