@@ -442,8 +442,8 @@ public class AudioCacheService extends Service  implements AudioCacheController 
                         }
                     } else if (filename.equals(currentFilename)) {
                         // Only a load of the current file is taken. Its cache replaces the current
-                        // one, with the in-memory changes merged in; loads for any other file are
-                        // ignored here.
+                        // one, with the in-memory changes merged in; the cache of any other file
+                        // just stays registered under its name.
                         selectCache(filename, true);
 
                         if (filename.equals(queuedFilename)) {
@@ -453,6 +453,8 @@ public class AudioCacheService extends Service  implements AudioCacheController 
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -223,6 +223,25 @@ public class CacheTest {
     }
 
     @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus("http://other/one.mp3", CacheItem.CacheState.STOPPED);
+        other.save(app, "other.dat");
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+        app.startService(load);
+        host.settle();
+
+        other.setStatus("http://other/two.mp3", CacheItem.CacheState.STOPPED);
+        other.save(app, "other.dat");
+        app.startService(load);
+        host.settle();
+
+        assertTrue(AudioCacheService.getCache("other.dat").isTracked("http://other/two.mp3"));
+        assertEquals("audio_cache.dat", cache.currentFilename);
+    }
+
+    @Test
     public void aDownloadFinishedForAnotherCacheFileIsRecordedThere() throws Exception {
         cache.download(uri);
         cache.selectCache("other.dat", false);
