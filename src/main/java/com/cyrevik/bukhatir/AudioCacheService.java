@@ -90,11 +90,12 @@ public class AudioCacheService extends Service  implements AudioCacheController 
      */
     private String queuedFilename = "";
     /**
-     * A save is needed while the last change is newer than the last finished save. Both start at
-     * 0, so nothing is saved before the first change.
+     * A save is needed while the last change is newer than the start of the last finished save.
+     * Both start at 0, so nothing is saved before the first change.
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     // Caches by filename; each AudioCacheMap keeps track of the audio files of one item.
     private static Map<String,AudioCacheMap> caches;
     // Sends broadcasts within the app
@@ -237,6 +238,7 @@ public class AudioCacheService extends Service  implements AudioCacheController 
             saveIntent.putExtra(EXTRA_FILENAME, filename);
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // From API 26 a background app must use startForegroundService to start a service.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -601,9 +603,9 @@ public class AudioCacheService extends Service  implements AudioCacheController 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // Marks the cache as saved, so isSaveNeeded stays false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved as of the save's start, so a status change made
+                    // while the save was under way still needs a save.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -928,7 +930,7 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 
             onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED, the save is skipped unless something changed since the last
-            // finished save.
+            // finished save started.
             if (! onlyIfChanged || isSaveNeeded()) {
                 save(filename);
             }
@@ -1173,8 +1175,8 @@ public class AudioCacheService extends Service  implements AudioCacheController 
     }
 
     /**
-     * For example, a change at 5000 ms after a save finished at 4000 ms needs a save. A save
-     * finishing at 6000 ms clears it.
+     * For example, a change at 5000 ms after a save started at 4000 ms needs a save. A save
+     * started at 6000 ms clears it once it finishes.
      */
     private boolean isSaveNeeded() {
         return (lastUpdateTime > lastSaveTime);

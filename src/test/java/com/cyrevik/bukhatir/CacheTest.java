@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.cyrevik.bukhatir.Screens.shownPlaylist;
 import static org.junit.Assert.assertArrayEquals;
@@ -239,6 +241,20 @@ public class CacheTest {
 
         assertTrue(AudioCacheService.getCache("other.dat").isTracked("http://other/two.mp3"));
         assertEquals("audio_cache.dat", cache.currentFilename);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderWayIsSavedNextTime() {
+        cache.save(cache.currentFilename);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
+        host.settle();
+        assertEquals(List.of("SAVED"), events);
+
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.settle();
+        assertEquals(List.of("SAVED", "SAVED"), events);
     }
 
     @Test
