@@ -2371,9 +2371,9 @@ public class Audio24244 extends AndromoActivity
             cacheTask = null;
         }
 
-        // unbind the service.
+        // unbind the service, also a binding that has not connected yet.
         // The service will still run if it needs to
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

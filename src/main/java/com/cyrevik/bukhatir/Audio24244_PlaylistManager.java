@@ -147,10 +147,13 @@ public class Audio24244_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     // An exception from flush or close also ends in ERROR_SAVING, even after the
-                    // state was set to DONE.
+                    // state was set to DONE. The stream is closed even when flush fails.
                     if (oStream != null) {
-                        oStream.flush();
-                        oStream.close();
+                        try {
+                            oStream.flush();
+                        } finally {
+                            oStream.close();
+                        }
                     }
                 }
                 // SAVED is broadcast only after the stream has been closed.

@@ -828,9 +828,9 @@ public class AudioCacheService extends Service  implements AudioCacheController 
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message goes in EXTRA_FILE here, whereas broadcastErrorMessage
-                            // sends it in EXTRA_ERROR_MESSAGE.
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, message);
+                            // The same extras as broadcastErrorMessage sends.
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         if (downloadCurrent || isPending(fromUri)) {
