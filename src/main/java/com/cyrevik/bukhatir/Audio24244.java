@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -512,13 +514,13 @@ public class Audio24244 extends AndromoActivity
     ) {
         // Positive and negative buttons both report to cb, which tells them apart by its which
         // argument. Dismissing the dialog without a button goes to cancelCb.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(cb);
-        // negative button: system "cancel" text with the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = cb;
-        builder.a(cancelCb).a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, cb)
+                .setNegativeButton(android.R.string.cancel, cb)
+                .setOnCancelListener(cancelCb)
+                .create()
+                .show();
     }
 
     //*****************************************************************************
@@ -1472,10 +1474,10 @@ public class Audio24244 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a restart does not
@@ -1483,13 +1485,13 @@ public class Audio24244 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_WAIT: {
@@ -2883,7 +2885,7 @@ public class Audio24244 extends AndromoActivity
         // Before the options menu exists, startProgress defers the spinner. onCreateOptionsMenu
         // shows it, and the flag survives a restart as "StartProgressWhenActionReady".
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             // show the progress once the menu item exists
@@ -2893,7 +2895,7 @@ public class Audio24244 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgress = false;
