@@ -137,7 +137,7 @@ public class Audio24244 extends AndromoActivity
     /**
      * Stream URI for which stream info is not requested again. It is saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
 
     private boolean playlistExpandable;
@@ -334,7 +334,7 @@ public class Audio24244 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -1351,7 +1351,7 @@ public class Audio24244 extends AndromoActivity
         if (icicle != null) {
             showingInfo = icicle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = icicle.getString("LastBad7Html");
+            lastBadStreamUri = icicle.getString("LastBad7Html");
             pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
 
             // A track info fetch that was still running when state was saved counts as showing
@@ -1942,12 +1942,12 @@ public class Audio24244 extends AndromoActivity
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream URI equal to lastBadHtml is not queried again. For it, the
+                        // A stream URI equal to lastBadStreamUri is not queried again. For it, the
                         // dialog opens with StreamInfo.empty(), which showTrackInfo treats like no
                         // metadata.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStream(item.uri)) {
                             pendingItem = item;
-                            ShareTextTask task = new ShareTextTask(new Audio24244$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio24244_StreamInfoListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                             // Each started task returns here. This skips the final block, which
@@ -2003,7 +2003,7 @@ public class Audio24244 extends AndromoActivity
                         // Asset tracks are read through a file descriptor. The path is prefixed by
                         // the playlist folder: folder "audio" and uri "a.mp3" give "audio/a.mp3",
                         // while a null or empty folder gives "a.mp3".
-                        ArtworkTask task = new ArtworkTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
 
                         try {
@@ -2228,7 +2228,7 @@ public class Audio24244 extends AndromoActivity
         }
 
         // save last bad HTML on screen rotation
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3014,12 +3014,12 @@ public class Audio24244 extends AndromoActivity
     }
 
     //*****************************************************************************
-    private boolean isNewHtml(String html) {
-        // True only for a non-null URI that differs from lastBadHtml.
+    private boolean isNewStream(String streamUri) {
+        // True only for a non-null URI that differs from lastBadStreamUri.
         boolean isNew = false;
 
-        if (html != null &&
-                !html.equals(lastBadHtml)) {
+        if (streamUri != null &&
+                !streamUri.equals(lastBadStreamUri)) {
             isNew = true;
         }
 
@@ -3418,8 +3418,8 @@ public class Audio24244 extends AndromoActivity
 
     //=================================================
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
 
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 

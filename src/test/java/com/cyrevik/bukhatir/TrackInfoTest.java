@@ -116,7 +116,7 @@ public class TrackInfoTest {
             assertEquals("Status: online" + newLine + "Listeners: 12 (9 unique)" + newLine + "Peak listeners: 40"
                     + newLine + "Max listeners: 100" + newLine + "Bitrate: 128 kbps", field(R.id.shoutcast_text));
             assertEquals("All day", field(R.id.description_text));
-            assertNull(screen.lastBadHtml);
+            assertNull(screen.lastBadStreamUri);
         }
     }
 
@@ -127,7 +127,7 @@ public class TrackInfoTest {
             int row = stream(server.url("/stream"));
 
             askTrackInfo(row);
-            assertEquals(server.url("/stream"), screen.lastBadHtml);
+            assertEquals(server.url("/stream"), screen.lastBadStreamUri);
             assertEquals("Radio", field(R.id.title_text));
             assertNull(field(R.id.shoutcast_text));
 
@@ -150,7 +150,7 @@ public class TrackInfoTest {
 
         assertEquals("Radio", field(R.id.title_text));
         assertNull(field(R.id.shoutcast_text));
-        assertEquals(url, screen.lastBadHtml);
+        assertEquals(url, screen.lastBadStreamUri);
     }
 
     @Test

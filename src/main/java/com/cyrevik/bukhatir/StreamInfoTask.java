@@ -10,7 +10,7 @@ import java.net.URLConnection;
  * Fetches the status page (7.html) from a live stream's server and reports the stream's info. A
  * stream that gave no usable page is reported with StreamInfo.empty().
  */
-final class ShareTextTask extends TrackInfoTask<String, StreamInfo> {
+final class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
     private static final int TIMEOUT_MILLIS = 10000;
     private static final int MAX_PAGE_BYTES = 8192;
 
@@ -18,7 +18,7 @@ final class ShareTextTask extends TrackInfoTask<String, StreamInfo> {
     private String uri;
     private int response;
 
-    ShareTextTask(TrackInfoRequest.Listener listener) {
+    StreamInfoTask(TrackInfoRequest.Listener listener) {
         this.listener = listener;
     }
 

@@ -8,10 +8,10 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset track through its file descriptor, which it closes.
  */
-final class ArtworkTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
+final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
     private final Callback callback;
 
-    ArtworkTask(Callback callback) {
+    AssetMetadataTask(Callback callback) {
         this.callback = callback;
     }
 

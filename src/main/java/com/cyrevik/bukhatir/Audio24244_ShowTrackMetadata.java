@@ -1,18 +1,19 @@
 package com.cyrevik.bukhatir;
 
-final class Audio24244$17 implements TrackMetadataListener {
+final class Audio24244_ShowTrackMetadata implements TrackMetadataListener {
     final Audio24244 outer;
     final AudioItem item;
 
-    Audio24244$17(Audio24244 outer, AudioItem item) {
+    Audio24244_ShowTrackMetadata(Audio24244 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackMetadata(TrackMetadata trackInfo) {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown at the end.
-        this.outer.removeDialog(3);
+        // The wait dialog is removed before the fields are filled and the track info dialog is
+        // shown at the end.
+        this.outer.removeDialog(Audio24244.DIALOG_WAIT);
         this.outer.closeTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year, so no values
@@ -31,6 +32,6 @@ final class Audio24244$17 implements TrackMetadataListener {
         this.outer.checkTrackInfoFavorite();
         this.outer.showingTrackInfo = true;
         this.outer.dismissTimedTrackInfo();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio24244.DIALOG_TRACK_INFO);
     }
 }
