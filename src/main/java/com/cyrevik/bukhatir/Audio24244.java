@@ -406,15 +406,12 @@ public class Audio24244 extends AndromoActivity
                 // 10 entries against 10 items are copied; 10 entries against 12 items make the
                 // service shuffle on its own.
                 if (playlist != null) {
-                    Playlist p = playlist;
-
                     // make sure we can copy the shuffle order
-                    if (p != null &&
-                            p.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                                     servicePlaylist.items.size() == 0 ||
-                                    p.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+                                    playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         shuffled = true;
                     }
                 }
@@ -3373,8 +3370,6 @@ public class Audio24244 extends AndromoActivity
      * and throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        String retVal = null;
-
         int id;
 
         switch (ringtoneType) {
@@ -3398,8 +3393,7 @@ public class Audio24244 extends AndromoActivity
             }
         }
 
-        retVal = getString(id);
-        return retVal;
+        return getString(id);
     }
 
     private void setTitleText(String text) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -94,8 +95,8 @@ public class Audio24244_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -106,9 +107,8 @@ public class Audio24244_PlaylistManager extends IntentService {
      * valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistState = ctx.getSharedPreferences(PLAYLIST_STATE_PREF_NAME, 0);
-        return (playlistState == null || !playlistState.contains(PLAYLIST_STATE_PREF_KEY_STATUS)) ? status : PlaylistStatus.valueOf(playlistState.getString(PLAYLIST_STATE_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences playlistState = ctx.getSharedPreferences(PLAYLIST_STATE_PREF_NAME, Context.MODE_PRIVATE);
+        return (playlistState == null || !playlistState.contains(PLAYLIST_STATE_PREF_KEY_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(playlistState.getString(PLAYLIST_STATE_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     /**
@@ -138,7 +138,7 @@ public class Audio24244_PlaylistManager extends IntentService {
                 file.state = Playlist.PlaylistFile.State.WRITING;
                 DataOutputStream oStream = null;
                 try {
-                    oStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    oStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     file.write(oStream);
                     file.state = Playlist.PlaylistFile.State.DONE;
                 } catch (IOException e) {
@@ -178,7 +178,7 @@ public class Audio24244_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences playlistState = getSharedPreferences(PLAYLIST_STATE_PREF_NAME, 0);
+        SharedPreferences playlistState = getSharedPreferences(PLAYLIST_STATE_PREF_NAME, Context.MODE_PRIVATE);
         if (playlistState != null) {
             SharedPreferences.Editor psEditor = playlistState.edit();
             if (psEditor != null) {
@@ -253,7 +253,7 @@ public class Audio24244_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 h when the extra is missing.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -291,7 +291,7 @@ public class Audio24244_PlaylistManager extends IntentService {
                 Playlist rawOldPlaylist = currentPlaylist;
                 if (rawOldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is captured up front so every error broadcast below can name the old
@@ -309,7 +309,7 @@ public class Audio24244_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, rawOldPlaylist.playlistId);
+                    broadcastError(null, rawOldPlaylist.playlistId);
                 } else if (rawOldPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -352,13 +352,13 @@ public class Audio24244_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, rawOldPlaylistId);
+                        broadcastError(null, rawOldPlaylistId);
                     }
                     return;
                 }
                 // Reached only when the expander was cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, rawOldPlaylistId);
+                broadcastError(null, rawOldPlaylistId);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
