@@ -2224,7 +2224,7 @@ public class Audio24244 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        // save last bad HTML on screen rotation
+        // save the last stream with a bad status page on screen rotation
         savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
